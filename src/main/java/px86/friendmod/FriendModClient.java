@@ -165,6 +165,13 @@ public final class FriendModClient implements ClientModInitializer {
 		}
 		ServerList existing = screen.getServers();
 		Set<String> renderedAddresses = new HashSet<>();
+		if (socialManager.showFeaturedServers()) {
+			for (BackendClient.FeaturedServerResult featuredServer : featuredServers) {
+				if (renderedAddresses.add(SocialManager.normalizeServerAddress(featuredServer.address()))) {
+					combined.add(new ServerData(featuredServer.name(), featuredServer.address(), ServerData.Type.OTHER), false);
+				}
+			}
+		}
 
 		for (int index = 0; index < existing.size(); index++) {
 			ServerData existingServer = existing.get(index);

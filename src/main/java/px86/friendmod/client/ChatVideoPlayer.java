@@ -535,7 +535,7 @@ final class ChatVideoPlayer {
             AL10.alSourcef(this.alSource, AL10.AL_GAIN, 1.0F);
             AL10.alSourcei(this.alSource, AL10.AL_LOOPING, this.looping ? 1 : 0);
         }
-        catch (Exception exception) {
+        catch (Exception | LinkageError exception) {
             this.destroyAudio();
         }
         finally {

@@ -1,0 +1,28 @@
+// Stand-in for Minecraft's Connection: a socket speaking the stand-in line protocol.
+package net.minecraft.network;
+
+import java.io.IOException;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+
+public class Connection {
+	private final Socket socket;
+	private final String address;
+
+	public Connection(Socket socket, String address) {
+		this.socket = socket;
+		this.address = address;
+	}
+
+	public String getLoggableAddress(boolean logIps) {
+		return this.address;
+	}
+
+	// Says BYE first: the relay between guest and host does not pass a closed connection on
+	public void disconnect() {
+		try (this.socket) {
+			this.socket.getOutputStream().write("BYE\n".getBytes(StandardCharsets.UTF_8));
+		} catch (IOException ignored) {
+		}
+	}
+}
