@@ -35,8 +35,8 @@ public final class GeyserStandalone {
 				if (!Character.isWhitespace(text.charAt(0))) section = key;
 				else config.put(section + "." + key, value);
 			}
-			bedrockPort = Integer.parseInt(config.getOrDefault("bedrock.port", "missing"));
-			remotePort = Integer.parseInt(config.getOrDefault("remote.port", "missing"));
+			bedrockPort = port(config, "bedrock.port");
+			remotePort = port(config, "remote.port");
 		} catch (Exception e) {
 			System.err.println("Cannot read config.yml: " + e);
 			System.exit(1);
@@ -72,5 +72,11 @@ public final class GeyserStandalone {
 		System.out.println("Geyser stopped");
 		socket.close();
 		System.exit(0);
+	}
+
+	private static int port(Map<String, String> config, String key) {
+		String value = config.get(key);
+		if (value == null) throw new IllegalArgumentException("no " + key.replace(".", ": ") + " given");
+		return Integer.parseInt(value);
 	}
 }
