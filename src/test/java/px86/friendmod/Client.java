@@ -114,8 +114,13 @@ abstract class Client {
 	}
 
 	String awaitOutput(String text) {
+		return this.awaitOutput(text, 0);
+	}
+
+	/** Waits until the output printed after the mark holds the text. */
+	String awaitOutput(String text, int mark) {
 		long deadline = System.currentTimeMillis() + TIMEOUT_MILLIS;
-		while (!this.output().contains(text)) {
+		while (!this.output().substring(mark).contains(text)) {
 			if (System.currentTimeMillis() > deadline) {
 				return fail("Never printed " + text + "; printed:\n" + this.output());
 			}

@@ -1,7 +1,8 @@
 // Stand-in for Minecraft's DynamicTexture: a NativeImage "uploaded" as a hash of its pixels (no GPU).
 package net.minecraft.client.renderer.texture;
 
-import java.util.Arrays;
+import java.nio.ByteBuffer;
+import java.util.zip.CRC32;
 import java.util.function.Supplier;
 
 import com.mojang.blaze3d.platform.NativeImage;
@@ -20,7 +21,12 @@ public class DynamicTexture extends AbstractTexture {
 	}
 
 	public void upload() {
-		this.uploadedHash = String.format("%08x", Arrays.hashCode(this.pixels.getPixels()));
+		int[] pixels = this.pixels.getPixels();
+		ByteBuffer bytes = ByteBuffer.allocate(pixels.length * 4);
+		bytes.asIntBuffer().put(pixels);
+		CRC32 crc = new CRC32();
+		crc.update(bytes);
+		this.uploadedHash = String.format("%08x", crc.getValue());
 	}
 
 	public String pixelHash() {

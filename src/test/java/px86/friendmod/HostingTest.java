@@ -1,0 +1,132 @@
+package px86.friendmod;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import com.google.gson.JsonParser;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import px86.friendmod.service.FriendModServices;
+import px86.friendmod.service.VoiceRelayController;
+
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class HostingTest {
+	private static Client alice;
+	private static Process bobProcess;
+	private static Client bob;
+	private static String joinCode;
+
+	@BeforeAll
+	static void start() throws IOException {
+		alice = Client.startAlice("--presence-timeout-ms", "20000");
+		bobProcess = Client.startPlayer("Bob");
+		bob = Client.of(bobProcess);
+		Client.befriend(alice, bob, "Bob");
+		alice.run("click Back");
+		bob.run("click Back");
+	}
+
+	@AfterAll
+	static void stop() {
+		bobProcess.destroy();
+	}
+
+	@Test
+	@Order(1)
+	void hostingOpensTheWorldAndSharesItsCode() {
+		alice.run("world Castle", "pause", "click FriendMod", "click Host");
+		Matcher code = Pattern.compile("\\[Chat] FriendMod code: ([A-Z0-9]{6})").matcher(alice.awaitOutput("[Chat] FriendMod code: "));
+		assertTrue(code.find());
+		joinCode = code.group(1);
+		assertTrue(alice.output().contains("[Clipboard] " + joinCode));
+		assertTrue(alice.awaitScreen("Your world is open. Waiting for friends...").contains("Share Code: " + joinCode));
+	}
+
+	@Test
+	@Order(2)
+	void voiceRelayKeepsTheHostedSessionsRelay() {
+		VoiceRelayController voiceRelay = FriendModServices.voiceRelayController();
+		VoiceRelayController.HostedVoiceSession session = voiceRelay.activeSession();
+		assertEquals("127.0.0.1:" + Client.backend.relayPort(), session.relayAddress());
+		assertFalse(voiceRelay.requestRelayToken(session).token().isBlank());
+	}
+
+	@Test
+	@Order(3)
+	void joinCodeChecksItsLengthAndReachesTheHostsWorld() {
+		bob.run("click Multiplayer", "click Join Code", "type " + joinCode.substring(0, 4).toLowerCase(), "click Join");
+		bob.awaitScreen("Enter a 6-character join code.");
+		bob.run("type " + joinCode.substring(4).toLowerCase(), "click Join");
+		bob.awaitOutput("Joined 127.0.0.1:");
+		bob.awaitOutput("WELCOME Bob to Castle hosted by Alice");
+		alice.awaitOutput("Bob joined the game");
+	}
+
+	@Test
+	@Order(4)
+	void joinAHostingFriendFromTheSocialScreen() {
+		int mark = bob.output().length();
+		bob.run("pause", "click Disconnect", "click Friends");
+		bob.awaitScreen("Button \"Alice *\"");
+		bob.run("click Alice");
+		bob.awaitScreen("Hosting now: " + joinCode);
+		bob.run("click Join");
+		bob.awaitOutput("WELCOME Bob to Castle hosted by Alice", mark);
+	}
+
+	@Test
+	@Order(5)
+	void worldInviteCardJoinsTheHostsWorld() {
+		int mark = bob.output().length();
+		bob.run("pause", "click Disconnect", "click Friends");
+		bob.awaitScreen("Alice *");
+		bob.run("click Alice");
+		alice.run("click Friends");
+		alice.awaitScreen("Bob\"");
+		alice.run("click Bob");
+		alice.awaitScreen("Button \"Invite\"");
+		alice.run("click Invite");
+		bob.awaitScreen("World Invite");
+		bob.clickText("Click to Join");
+		bob.awaitOutput("WELCOME Bob to Castle hosted by Alice", mark);
+	}
+
+	@Test
+	@Order(6)
+	void joinErrorsSayWhy() throws IOException, InterruptedException {
+		bob.run("pause", "click Disconnect", "click Multiplayer", "click Join Code", "type ZZZZZZ", "click Join");
+		bob.awaitScreen("Error joining world: Error 404");
+		// A world whose host has no relay tunnel open yet
+		HttpResponse<String> created = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(Client.backend.baseUrl() + "/sessions"))
+			.header("X-FriendMod-Player", "Carol").header("X-FriendMod-Profile", "c0ffee").POST(HttpRequest.BodyPublishers.noBody()).build(),
+			HttpResponse.BodyHandlers.ofString());
+		String notReadyCode = JsonParser.parseString(created.body()).getAsJsonObject().get("joinCode").getAsString();
+		bob.run("click Back", "click Join Code", "type " + notReadyCode, "click Join");
+		bob.awaitScreen("\"Error joining world: Error\"");
+	}
+
+	@Test
+	@Order(7)
+	void leavingTheWorldStopsHosting() {
+		alice.run("click Back", "click Close", "click Disconnect");
+		alice.awaitScreen("Screen TitleScreen");
+		alice.awaitScreen("Button \"Friends\"");
+		assertEquals(null, FriendModServices.worldSessionController().activeInvite());
+		assertEquals(null, FriendModServices.voiceRelayController().activeSession());
+	}
+}
