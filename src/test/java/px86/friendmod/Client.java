@@ -48,17 +48,13 @@ abstract class Client {
 		};
 	}
 
-	/** Starts another player's client in a process of its own, pointed at the same backend. */
-	static Process startPlayer(String name) throws IOException {
-		Path gameDir = Files.createTempDirectory(name.toLowerCase());
-		return new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+	/** Starts another player's client in a process of its own, pointed at the same backend; it quits when this JVM ends its input. */
+	static Client startPlayer(String name) throws IOException {
+		Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
 			"-Dfriendmod.backend=" + backend.baseUrl(), "-cp", System.getProperty("java.class.path"),
-			Main.class.getName(), "--username", name, "--gameDir", gameDir.toString())
+			Main.class.getName(), "--username", name, "--gameDir", Files.createTempDirectory(name.toLowerCase()).toString())
 			.redirectErrorStream(true)
 			.start();
-	}
-
-	static Client of(Process process) {
 		StringBuffer output = new StringBuffer();
 		Thread reader = new Thread(() -> {
 			try (BufferedReader lines = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {

@@ -29,7 +29,6 @@ import px86.friendmod.service.SocialManager;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class FriendServersTest {
 	private static Client alice;
-	private static Process bobProcess;
 	private static Client bob;
 	private static ServerSocket lobby;
 	private static String lobbyAddress;
@@ -45,8 +44,7 @@ class FriendServersTest {
 		Path featured = Files.createTempFile("featured", ".json");
 		Files.writeString(featured, "[{\"name\":\"Featured Realm\",\"address\":\"Play.Example.com\"}]");
 		alice = Client.startAlice("--featured", featured.toString());
-		bobProcess = Client.startPlayer("Bob");
-		bob = Client.of(bobProcess);
+		bob = Client.startPlayer("Bob");
 		Client.befriend(alice, bob, "Bob");
 		alice.run("click Back");
 		bob.run("click Back", "addserver Lobby " + lobbyAddress, "click Multiplayer", "click Lobby");
@@ -73,7 +71,6 @@ class FriendServersTest {
 
 	@AfterAll
 	static void stop() throws IOException {
-		bobProcess.destroy();
 		lobby.close();
 	}
 

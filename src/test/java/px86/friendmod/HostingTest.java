@@ -14,7 +14,6 @@ import java.util.regex.Pattern;
 
 import com.google.gson.JsonParser;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -27,23 +26,16 @@ import px86.friendmod.service.VoiceRelayController;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class HostingTest {
 	private static Client alice;
-	private static Process bobProcess;
 	private static Client bob;
 	private static String joinCode;
 
 	@BeforeAll
 	static void start() throws IOException {
 		alice = Client.startAlice("--presence-timeout-ms", "20000");
-		bobProcess = Client.startPlayer("Bob");
-		bob = Client.of(bobProcess);
+		bob = Client.startPlayer("Bob");
 		Client.befriend(alice, bob, "Bob");
 		alice.run("click Back");
 		bob.run("click Back");
-	}
-
-	@AfterAll
-	static void stop() {
-		bobProcess.destroy();
 	}
 
 	@Test

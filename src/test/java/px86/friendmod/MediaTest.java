@@ -37,7 +37,6 @@ class MediaTest {
 	private static final int WIDTH = 64;
 	private static final int HEIGHT = 48;
 	private static Client alice;
-	private static Process bobProcess;
 	private static Client bob;
 	private static HttpServer files;
 
@@ -54,14 +53,12 @@ class MediaTest {
 		}
 		files.start();
 		alice = Client.startAlice("--chunk-ms", "3000");
-		bobProcess = Client.startPlayer("Bob");
-		bob = Client.of(bobProcess);
+		bob = Client.startPlayer("Bob");
 		Client.befriend(alice, bob, "Bob");
 	}
 
 	@AfterAll
 	static void stop() {
-		bobProcess.destroy();
 		files.stop(0);
 	}
 

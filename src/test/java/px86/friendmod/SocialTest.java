@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.io.IOException;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -14,19 +13,12 @@ import org.junit.jupiter.api.TestMethodOrder;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class SocialTest {
 	private static Client alice;
-	private static Process bobProcess;
 	private static Client bob;
 
 	@BeforeAll
 	static void start() throws IOException {
 		alice = Client.startAlice("--presence-timeout-ms", "20000");
-		bobProcess = Client.startPlayer("Bob");
-		bob = Client.of(bobProcess);
-	}
-
-	@AfterAll
-	static void stop() {
-		bobProcess.destroy();
+		bob = Client.startPlayer("Bob");
 	}
 
 	@Test
