@@ -50,7 +50,7 @@ class FriendServersTest {
 		bob.run("click Back", "addserver Lobby " + lobbyAddress, "click Multiplayer", "click Lobby");
 		bob.awaitOutput("WELCOME Bob to Lobby");
 		alice.run("click Friends");
-		alice.awaitScreen("Bob\"");
+		alice.awaitScreen("Button \"Bob\"");
 		alice.run("click Bob");
 		alice.awaitScreen("Playing on: Lobby");
 		alice.run("click Back");
@@ -92,7 +92,7 @@ class FriendServersTest {
 	@Order(2)
 	void joinAFriendOnAServer() {
 		alice.run("click Friends");
-		alice.awaitScreen("Bob\"");
+		alice.awaitScreen("Button \"Bob\"");
 		alice.run("click Bob");
 		alice.awaitScreen("Button \"Join\"");
 		alice.run("click Join");
@@ -104,10 +104,10 @@ class FriendServersTest {
 	void serverInviteCardJoinsTheServer() {
 		int mark = alice.output().length();
 		alice.run("pause", "click Disconnect", "click Friends");
-		alice.awaitScreen("Bob\"");
+		alice.awaitScreen("Button \"Bob\"");
 		alice.run("click Bob");
 		bob.run("pause", "click Social", "click Friends");
-		bob.awaitScreen("Alice\"");
+		bob.awaitScreen("Button \"Alice\"");
 		bob.run("click Alice");
 		bob.awaitScreen("Button \"Invite\"");
 		bob.run("click Invite");

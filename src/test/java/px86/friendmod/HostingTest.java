@@ -77,6 +77,7 @@ class HostingTest {
 		bob.awaitScreen("Button \"Alice *\"");
 		bob.run("click Alice");
 		bob.awaitScreen("Hosting now: " + joinCode);
+		bob.awaitScreen("Button \"Join\"");
 		bob.run("click Join");
 		bob.awaitOutput("WELCOME Bob to Castle hosted by Alice", mark);
 	}
@@ -89,7 +90,7 @@ class HostingTest {
 		bob.awaitScreen("Alice *");
 		bob.run("click Alice");
 		alice.run("click Friends");
-		alice.awaitScreen("Bob\"");
+		alice.awaitScreen("Button \"Bob\"");
 		alice.run("click Bob");
 		alice.awaitScreen("Button \"Invite\"");
 		alice.run("click Invite");

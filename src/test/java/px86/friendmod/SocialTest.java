@@ -24,7 +24,9 @@ class SocialTest {
 	@Test
 	@Order(1)
 	void friendRequestsAreRefusedSentAndAccepted() {
-		alice.run("click Friends", "click Add Friends", "type Zed", "key enter");
+		alice.run("click Friends", "click Add Friends");
+		alice.awaitScreen("No pending requests.");
+		alice.run("type Zed", "key enter");
 		alice.awaitScreen("Failed to send friend request: Backend answered 404: No player named Zed.");
 		alice.run("key backspace", "key backspace", "key backspace", "click Send Request");
 		alice.awaitScreen("Enter a friend name first.");
@@ -89,7 +91,7 @@ class SocialTest {
 	@Order(5)
 	void unfriendRemovesTheFriendshipOnBothSides() {
 		alice.run("click Friends");
-		alice.awaitScreen("Bob\"");
+		alice.awaitScreen("Button \"* Bob\"");
 		alice.run("click Bob");
 		alice.awaitScreen("Button \"Unfriend\"");
 		alice.run("click Unfriend");

@@ -336,6 +336,9 @@ public final class WorldSessionController {
 						this.pruneClosedTunnels();
 						this.ensureStandbyTunnels();
 						this.sessionStatus = this.backendClient.heartbeat(this.client, this.sessionId, !this.hostTunnels.isEmpty()).join();
+						if (!this.running) {
+							break;
+						}
 						FriendModServices.voiceRelayController().update(this.client, this.sessionId, this.sessionStatus.relayHost(), this.sessionStatus.relayPort());
 						if (!this.lastErrorStatus.isBlank()) {
 							this.onStatus.accept(this.lastErrorStatus);
