@@ -1,5 +1,6 @@
 package px86.friendmod;
 
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
@@ -67,7 +68,7 @@ class MediaTest {
 		String base = "http://127.0.0.1:" + files.getAddress().getPort();
 		bob.run("click Alice", "type look " + base + "/anim.gif", "key enter", "type clip " + base + "/clip.fmv", "key enter");
 		alice.run("click Bob");
-		alice.awaitScreen("_1 at");
+		assertNotEquals(gifFramePixels(0), gifFramePixels(1), "The GIF's red and blue frames show the same pixels");
 		String paused = alice.awaitScreen("_video at");
 		assertTrue(paused.contains("pixels " + frameHash(0)), paused);
 
@@ -82,6 +83,13 @@ class MediaTest {
 		int right = Integer.parseInt(track.group(3));
 		alice.run("clickat " + (left + (right - left) * 9 / 10) + " " + (Integer.parseInt(track.group(2)) + 1));
 		awaitFrame(60, 69);
+	}
+
+	// The pixel hash of the GIF's frame texture, once the screen shows that frame
+	private static String gifFramePixels(int frame) {
+		Matcher pixels = Pattern.compile("_" + frame + " at \\S+ size \\S+ pixels (\\w+)").matcher(alice.awaitScreen("_" + frame + " at"));
+		assertTrue(pixels.find());
+		return pixels.group(1);
 	}
 
 	// Waits until the video shows one of the frames first..last, which only the chunk holding them carries

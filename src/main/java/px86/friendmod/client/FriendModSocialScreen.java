@@ -1335,7 +1335,7 @@ public final class FriendModSocialScreen extends Screen {
                         graphics.dispose();
                     }
 
-                    frames.add(scaleBufferedImage(composedFrame, CHAT_MEDIA_TEXTURE_MAX_WIDTH, CHAT_MEDIA_TEXTURE_MAX_HEIGHT));
+                    frames.add(scaleBufferedImage(copyBufferedImage(composedFrame), CHAT_MEDIA_TEXTURE_MAX_WIDTH, CHAT_MEDIA_TEXTURE_MAX_HEIGHT));
                     delays.add(Math.max(50, metadata.delayMillis()));
                     previousBounds = new Rectangle(metadata.left(), metadata.top(), Math.max(1, Math.min(frame.getWidth(), canvasWidth - metadata.left())), Math.max(1, Math.min(frame.getHeight(), canvasHeight - metadata.top())));
                     previousDisposal = metadata.disposalMethod();
