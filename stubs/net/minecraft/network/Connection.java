@@ -18,7 +18,7 @@ public class Connection {
 		return this.address;
 	}
 
-	// Says BYE first: the relay between guest and host does not pass a closed connection on
+	// Says BYE, then closes the connection
 	public void disconnect() {
 		try (this.socket) {
 			this.socket.getOutputStream().write("BYE\n".getBytes(StandardCharsets.UTF_8));

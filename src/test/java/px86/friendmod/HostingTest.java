@@ -3,16 +3,21 @@ package px86.friendmod;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
 
 import java.io.IOException;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.concurrent.CompletableFuture;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
+
+import net.minecraft.client.Minecraft;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -121,5 +126,43 @@ class HostingTest {
 		alice.awaitScreen("Button \"Friends\"");
 		assertEquals(null, FriendModServices.worldSessionController().activeInvite());
 		assertEquals(null, FriendModServices.voiceRelayController().activeSession());
+	}
+
+	@Test
+	@Order(8)
+	void leavingBeforeTheCodeArrivesClosesTheNewSession() {
+		alice.run("world Castle", "pause", "click FriendMod");
+		alice.awaitScreen("Button \"Host\"");
+		// The client thread is held until the backend has made the session, so Alice has left when its code arrives
+		CompletableFuture.runAsync(() -> {
+			alice.run("click Host");
+			for (int attempt = 0; attempt < 100 && hostedCodeBobSees() == null; attempt++) {
+				Client.pause(100L);
+			}
+			alice.run("click Close", "click Disconnect");
+		}, Minecraft.getInstance()::execute).join();
+		for (int attempt = 0; hostedCodeBobSees() != null; attempt++) {
+			if (attempt == 100) {
+				fail("Bob still sees Alice hosting a world she left; Alice printed:\n" + alice.output());
+			}
+			Client.pause(100L);
+		}
+	}
+
+	// The join code of the world that Bob's friends list says Alice hosts, other than the one she hosted first
+	private static String hostedCodeBobSees() {
+		try {
+			HttpResponse<String> friends = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(Client.backend.baseUrl() + "/friends"))
+				.header("X-FriendMod-Player", "Bob").header("X-FriendMod-Profile", "b0b").build(), HttpResponse.BodyHandlers.ofString());
+			for (JsonElement friend : JsonParser.parseString(friends.body()).getAsJsonArray()) {
+				JsonElement code = friend.getAsJsonObject().get("currentWorldJoinCode");
+				if (code != null && !code.isJsonNull() && !code.getAsString().equals(joinCode)) {
+					return code.getAsString();
+				}
+			}
+			return null;
+		} catch (IOException | InterruptedException exception) {
+			return fail(exception);
+		}
 	}
 }

@@ -72,7 +72,7 @@ public class IntegratedServer {
 		}
 	}
 
-	// Closes the LAN port and says BYE to every connection (the relay does not pass a closed connection on)
+	// Closes the LAN port and says BYE to every connection before it closes it
 	public void halt() {
 		try {
 			if (this.lanSocket != null) {

@@ -30,10 +30,15 @@ final class RelayStreamBridge {
 
 	private static Socket connectRelaySocket(String relayHost, int relayPort, String role, String relayToken) throws IOException {
 		Socket relaySocket = new Socket(relayHost, relayPort);
-		OutputStream outputStream = relaySocket.getOutputStream();
-		String handshake = "{\"role\":\"" + escapeJson(role) + "\",\"token\":\"" + escapeJson(relayToken) + "\"}\n";
-		outputStream.write(handshake.getBytes(StandardCharsets.UTF_8));
-		outputStream.flush();
+		try {
+			OutputStream outputStream = relaySocket.getOutputStream();
+			String handshake = "{\"role\":\"" + escapeJson(role) + "\",\"token\":\"" + escapeJson(relayToken) + "\"}\n";
+			outputStream.write(handshake.getBytes(StandardCharsets.UTF_8));
+			outputStream.flush();
+		} catch (IOException exception) {
+			closeQuietly(relaySocket);
+			throw exception;
+		}
 		return relaySocket;
 	}
 
@@ -72,6 +77,12 @@ final class RelayStreamBridge {
 					outputStream.flush();
 				}
 			} catch (IOException ignored) {
+			} finally {
+				// Closing the socket this direction writes to ends the other direction too, so a closed side is passed on
+				try {
+					outputStream.close();
+				} catch (IOException ignored) {
+				}
 			}
 		}
 	}

@@ -70,11 +70,16 @@ public final class WorldSessionController {
 				onStatus.accept(formatError("create session", throwable));
 				return;
 			}
+			if (client.player == null) {
+				this.backendClient.closeSession(client, result.sessionId()).exceptionally(ignored -> null);
+				return;
+			}
 
 			String joinCode = result.joinCode();
 			client.keyboardHandler.setClipboard(joinCode);
 			client.player.sendSystemMessage(Component.literal("FriendMod code: " + joinCode));
 			onJoinCode.accept(joinCode);
+			this.stopHostedSession();
 			this.activeHostedSession = new HostedWorldSession(
 				this.backendClient,
 				client,
@@ -205,8 +210,8 @@ public final class WorldSessionController {
 
 	private void stopHostedSession() {
 		if (this.activeHostedSession != null) {
-			FriendModServices.voiceRelayController().deactivate(this.activeHostedSession.sessionId);
 			this.activeHostedSession.stop();
+			FriendModServices.voiceRelayController().deactivate(this.activeHostedSession.sessionId);
 			this.backendClient.closeSession(this.activeHostedSession.client, this.activeHostedSession.sessionId)
 				.exceptionally(throwable -> null);
 			this.activeHostedSession = null;
@@ -315,7 +320,9 @@ public final class WorldSessionController {
 		}
 
 		private void stop() {
-			this.running = false;
+			synchronized (this) {
+				this.running = false;
+			}
 			this.closeAllTunnels();
 			if (this.workerThread != null) {
 				this.workerThread.interrupt();
@@ -336,10 +343,12 @@ public final class WorldSessionController {
 						this.pruneClosedTunnels();
 						this.ensureStandbyTunnels();
 						this.sessionStatus = this.backendClient.heartbeat(this.client, this.sessionId, !this.hostTunnels.isEmpty()).join();
-						if (!this.running) {
-							break;
+						synchronized (this) {
+							if (!this.running) {
+								break;
+							}
+							FriendModServices.voiceRelayController().update(this.client, this.sessionId, this.sessionStatus.relayHost(), this.sessionStatus.relayPort());
 						}
-						FriendModServices.voiceRelayController().update(this.client, this.sessionId, this.sessionStatus.relayHost(), this.sessionStatus.relayPort());
 						if (!this.lastErrorStatus.isBlank()) {
 							this.onStatus.accept(this.lastErrorStatus);
 						} else if (this.hostTunnels.isEmpty()) {
