@@ -318,8 +318,11 @@ public final class FriendModClient implements ClientModInitializer {
 		}
 	}
 
-	// Takes over buttons held in fields of a Button subclass type, routing their press to this mod's screens.
+	// Takes over the title and pause screens' buttons held in fields of a Button subclass type, routing their press to this mod's screens.
 	private static void hookVanillaFriendsButton(Screen screen) {
+		if (!(screen instanceof TitleScreen) && !(screen instanceof PauseScreen)) {
+			return;
+		}
 		for (Field field : screen.getClass().getDeclaredFields()) {
 			if (!Button.class.isAssignableFrom(field.getType()) || field.getType() == Button.class) {
 				continue;

@@ -284,7 +284,7 @@ final class ChatVideoPlayer {
         this.startedAtMillis = Util.getMillis() - this.positionMs;
         if (this.streaming()) {
             this.applyChunk(this.alignedChunkStart(this.positionMs), false);
-            if (!this.looping) {
+            if (!this.looping && this.loadedChunkStart == this.alignedChunkStart(this.positionMs)) {
                 this.startAudio(this.positionMs - this.loadedChunkStart);
             }
             this.prefetchChunk(this.loadedChunkStart + this.chunkMs);
@@ -377,7 +377,7 @@ final class ChatVideoPlayer {
         int position = this.positionMs();
         int chunkStart = this.alignedChunkStart(position);
         if (chunkStart != this.loadedChunkStart) {
-            this.applyChunk(chunkStart, this.playing);
+            this.applyChunk(chunkStart, this.playing && !this.looping);
         }
         this.prefetchChunk(chunkStart + this.chunkMs);
         if (chunkStart > 0) {

@@ -211,6 +211,7 @@ public final class FriendModSocialScreen extends Screen {
         if (selectedFriend == null) {
             renderedLinks = List.of();
             renderedInvites = List.of();
+            renderedVideoControls = List.of();
             chatScrollMax = 0;
             chatScrollbarState = null;
             context.pose().pushMatrix();
@@ -235,6 +236,7 @@ public final class FriendModSocialScreen extends Screen {
         if (chatMessages.isEmpty()) {
             renderedLinks = List.of();
             renderedInvites = List.of();
+            renderedVideoControls = List.of();
             chatScrollMax = 0;
             chatScrollbarState = null;
             context.text(font, Component.literal("No messages yet."), rightPaneLeft + 8, chatTop + 8, 0xFFA0A0A0);
@@ -461,8 +463,9 @@ public final class FriendModSocialScreen extends Screen {
             return;
         }
 
+        String refreshedFriendName = selectedFriendName;
         CompletableFuture<FriendRefreshResult> friendsFuture = socialManager.getFriends(minecraft)
-            .thenCompose(this::loadFriendRefreshResult);
+            .thenCompose(friendList -> loadFriendRefreshResult(friendList, refreshedFriendName));
         CompletableFuture<List<BackendClient.FriendRequestResult>> requestsFuture = socialManager.getFriendRequests(minecraft);
         CompletableFuture.allOf(friendsFuture, requestsFuture).whenComplete((ignored, throwable) -> minecraft.execute(() -> {
             if (throwable != null) {
@@ -472,10 +475,12 @@ public final class FriendModSocialScreen extends Screen {
             FriendRefreshResult refreshResult = friendsFuture.join();
             friends = refreshResult.friends();
             friendRequests = requestsFuture.join();
-            chatMessages = refreshResult.selectedChatMessages();
-            pruneDeliveredPendingMessages(chatMessages);
-            if (!selectedFriendName.isBlank() && !chatMessages.isEmpty()) {
-                socialManager.markConversationRead(selectedFriendName, chatMessages);
+            if (normalizeName(refreshedFriendName).equals(normalizeName(selectedFriendName))) {
+                chatMessages = refreshResult.selectedChatMessages();
+                pruneDeliveredPendingMessages(chatMessages);
+                if (!selectedFriendName.isBlank() && !chatMessages.isEmpty()) {
+                    socialManager.markConversationRead(selectedFriendName, chatMessages);
+                }
             }
             if (!selectedFriendName.isBlank() && friends.stream().noneMatch(friend -> friend.playerName().equalsIgnoreCase(selectedFriendName))) {
                 selectedFriendName = "";
@@ -496,6 +501,9 @@ public final class FriendModSocialScreen extends Screen {
         }
 
         socialManager.getChatMessages(minecraft, friendName).whenComplete((messages, throwable) -> minecraft.execute(() -> {
+            if (!normalizeName(friendName).equals(normalizeName(selectedFriendName))) {
+                return;
+            }
             if (throwable != null) {
                 statusMessage = formatError("load chat", throwable);
                 return;
@@ -696,7 +704,7 @@ public final class FriendModSocialScreen extends Screen {
         return selectedFriendName;
     }
 
-    private CompletableFuture<FriendRefreshResult> loadFriendRefreshResult(List<BackendClient.FriendResult> friends) {
+    private CompletableFuture<FriendRefreshResult> loadFriendRefreshResult(List<BackendClient.FriendResult> friends, String refreshedFriendName) {
         if (minecraft == null || friends.isEmpty()) {
             return CompletableFuture.completedFuture(new FriendRefreshResult(friends, List.of()));
         }
@@ -708,16 +716,16 @@ public final class FriendModSocialScreen extends Screen {
 
         return CompletableFuture.allOf(conversationFutures.toArray(CompletableFuture[]::new))
             .thenApply(ignored -> conversationFutures.stream().map(CompletableFuture::join).toList())
-            .thenApply(conversations -> {
+            .thenApplyAsync(conversations -> {
                 updateConversationSortKeys(friends, conversations);
                 List<BackendClient.FriendResult> sortedFriends = sortFriendsByActivity(friends);
                 List<BackendClient.ChatMessageResult> selectedMessages = conversations.stream()
-                    .filter(conversation -> conversation.friendName().equalsIgnoreCase(selectedFriendName))
+                    .filter(conversation -> conversation.friendName().equalsIgnoreCase(refreshedFriendName))
                     .map(FriendConversation::messages)
                     .findFirst()
                     .orElse(List.of());
                 return new FriendRefreshResult(sortedFriends, selectedMessages);
-            });
+            }, minecraft::execute);
     }
 
     private void sortFriendsByConversation(List<FriendConversation> updatedConversations) {
