@@ -61,6 +61,7 @@ import net.minecraft.util.Util;
 import net.minecraft.world.entity.player.PlayerModelType;
 import net.minecraft.world.entity.player.PlayerSkin;
 
+import org.lwjgl.glfw.GLFW;
 import org.w3c.dom.Node;
 
 import px86.friendmod.FriendMod;
@@ -197,7 +198,7 @@ public final class FriendModSocialScreen extends Screen {
 
         context.pose().pushMatrix();
         context.pose().scale(SIDEBAR_TITLE_SCALE, SIDEBAR_TITLE_SCALE);
-        context.text(font, Component.literal("Friends"), Math.round(10.0F), Math.round(sidebarTitleTop() / SIDEBAR_TITLE_SCALE), 0xFFFFD966);
+        context.text(font, Component.literal("Friends"), 10, Math.round(sidebarTitleTop() / SIDEBAR_TITLE_SCALE), 0xFFFFD966);
         context.pose().popMatrix();
 
         if (!statusMessage.isBlank()) {
@@ -250,7 +251,7 @@ public final class FriendModSocialScreen extends Screen {
     public boolean keyPressed(KeyEvent keyInput) {
         int keyCode = keyInput.key();
         // Enter or keypad Enter sends the message while the chat field has focus
-        if ((keyCode == 257 || keyCode == 335) && chatField != null && chatField.isFocused()) {
+        if ((keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER) && chatField != null && chatField.isFocused()) {
             sendChat();
             return true;
         }
@@ -552,7 +553,7 @@ public final class FriendModSocialScreen extends Screen {
         sortFriendsByConversation(List.of(new FriendConversation(friendName, chatMessages)));
         rebuildWidgets();
 
-        socialManager.sendChatMessage(minecraft, friendName, message).whenComplete((ignored, throwable) -> minecraft.execute(() -> {
+        socialManager.sendChatMessage(minecraft, friendName, message).whenComplete((sentMessage, throwable) -> minecraft.execute(() -> {
             if (throwable != null) {
                 pendingOutgoingMessages.removeIf(existing -> existing.sameMessage(pendingMessage));
                 sortFriendsByConversation(List.of(new FriendConversation(friendName, chatMessages)));
@@ -563,13 +564,13 @@ public final class FriendModSocialScreen extends Screen {
                 return;
             }
 
-            PendingOutgoingMessage serverTrackedMessage = pendingMessage.withServerState(ignored.messageId(), ignored.media(), ignored.invite(), ignored.queued(), ignored.createdAt(), ignored.dispatchAt());
+            PendingOutgoingMessage serverTrackedMessage = pendingMessage.withServerState(sentMessage.messageId(), sentMessage.media(), sentMessage.invite(), sentMessage.queued(), sentMessage.createdAt(), sentMessage.dispatchAt());
             replacePendingMessage(pendingMessage, serverTrackedMessage);
             statusMessage = "";
             sortFriendsByConversation(List.of(new FriendConversation(friendName, chatMessages)));
             rebuildWidgets();
 
-            if (!ignored.queued()) {
+            if (!sentMessage.queued()) {
                 socialManager.getChatMessages(minecraft, friendName).whenComplete((messages, refreshThrowable) -> minecraft.execute(() -> {
                     if (refreshThrowable != null) {
                         statusMessage = formatError("refresh chat", refreshThrowable);
@@ -1496,11 +1497,10 @@ public final class FriendModSocialScreen extends Screen {
         }
 
         sanitized.append(message.substring(cursor));
-        String collapsed = sanitized.toString()
+        return sanitized.toString()
             .replaceAll("[ \\t]{2,}", " ")
             .replaceAll("\\n{3,}", "\n\n")
             .trim();
-        return collapsed;
     }
 
     private static BufferedImage scaleBufferedImage(BufferedImage image, int maxWidth, int maxHeight) {
@@ -1734,8 +1734,7 @@ public final class FriendModSocialScreen extends Screen {
         }
 
         UUID resolvedProfileUuid = profileUuid;
-        String resolvedPlayerName = playerName;
-        String cacheKey = resolvedProfileUuid + ":" + resolvedPlayerName.toLowerCase();
+        String cacheKey = resolvedProfileUuid + ":" + playerName.toLowerCase();
         PlayerSkin cached = resolvedSkinTextures.get(cacheKey);
         if (cached != null) {
             return cached;
