@@ -234,7 +234,7 @@ final class ChatVideoPlayer {
     }
 
     float progress() {
-        return this.durationMs <= 0 ? 0.0F : Math.min(1.0F, (float) this.positionMs() / (float) this.durationMs);
+        return this.durationMs <= 0 ? 0.0F : Math.min(1.0F, (float) this.positionMs() / this.durationMs);
     }
 
     void attachTexture(Minecraft minecraft, Identifier textureId, String cacheKey) {
@@ -533,7 +533,7 @@ final class ChatVideoPlayer {
             this.alSource = AL10.alGenSources();
             AL10.alSourcei(this.alSource, AL10.AL_BUFFER, this.alBuffer);
             AL10.alSourcef(this.alSource, AL10.AL_GAIN, 1.0F);
-            AL10.alSourcei(this.alSource, AL10.AL_LOOPING, this.looping ? 1 : 0);
+            AL10.alSourcei(this.alSource, AL10.AL_LOOPING, this.looping ? AL10.AL_TRUE : AL10.AL_FALSE);
         }
         catch (Exception | LinkageError exception) {
             this.destroyAudio();

@@ -18,7 +18,7 @@ public final class FriendNotificationToast implements Toast {
 	private static final int HEIGHT = 32;
 	private static final long DISPLAY_MILLIS = 2200L;
 
-	private final Object type = new Object();
+	private final Object token = new Object();
 	private final Component title;
 	private final Component message;
 
@@ -39,7 +39,7 @@ public final class FriendNotificationToast implements Toast {
 
 	@Override
 	public void update(ToastManager toastManager, long timeSinceLastVisible) {
-		if (timeSinceLastVisible >= (long) ((double) DISPLAY_MILLIS * toastManager.getNotificationDisplayTimeMultiplier())) {
+		if (timeSinceLastVisible >= (long) (DISPLAY_MILLIS * toastManager.getNotificationDisplayTimeMultiplier())) {
 			this.visibility = Visibility.HIDE;
 		}
 	}
@@ -55,7 +55,7 @@ public final class FriendNotificationToast implements Toast {
 
 	@Override
 	public Object getToken() {
-		return this.type;
+		return this.token;
 	}
 
 	@Override
